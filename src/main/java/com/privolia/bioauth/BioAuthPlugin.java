@@ -366,7 +366,7 @@ public class BioAuthPlugin extends CordovaPlugin {
                         result = new Result<>(e);
                         break;
                     }
-                    Result<ArrayList<String>> r = mIdentityAuthentication.list();
+                    Result<String[]> r = mIdentityAuthentication.list();
                     result = r;
                     sendCallbackResult = true;
                     break;
