@@ -116,9 +116,9 @@ public class BioAuthPlugin extends CordovaPlugin {
      */
     private static JSONObject serializeKeyInfo(KeyInfo keyInfo) throws JSONException {
         JSONObject object = new JSONObject();
-        object.put("blockModes",keyInfo.getBlockModes());
-        object.put("digests",keyInfo.getDigests());
-        object.put("encryptionPaddings",keyInfo.getEncryptionPaddings());
+        object.put("blockModes",JSONObject.wrap(keyInfo.getBlockModes()));
+        object.put("digests",JSONObject.wrap(keyInfo.getDigests()));
+        object.put("encryptionPaddings",JSONObject.wrap(keyInfo.getEncryptionPaddings()));
         object.put("keySize",keyInfo.getKeySize());
         object.put("keyValidityForConsumptionEnd",keyInfo.getKeyValidityForConsumptionEnd());
         object.put("keyValidityForOriginationEnd",keyInfo.getKeyValidityForOriginationEnd());
@@ -126,7 +126,7 @@ public class BioAuthPlugin extends CordovaPlugin {
         object.put("keystoreAlias",keyInfo.getKeystoreAlias());
         object.put("origin",keyInfo.getOrigin());
         object.put("purposes",keyInfo.getPurposes());
-        object.put("signaturePaddings",keyInfo.getSignaturePaddings());
+        object.put("signaturePaddings",JSONObject.wrap(keyInfo.getSignaturePaddings()));
         object.put("userAuthenticationValidityDurationSeconds",keyInfo.getUserAuthenticationValidityDurationSeconds());
         object.put("isInsideSecureHardware",keyInfo.isInsideSecureHardware());
         // isInvalidatedByBiometricEnrollment and isUserAuthenticationValidWhileOnBody exist only

@@ -44,8 +44,8 @@ public class Messages
                 result.put(EXCEPTION_CAUSE, createThrowableMessage(ex));
             }
 
-            result.put(EXCEPTION_STACKTRACE, throwable.getStackTrace());
-            result.put(EXCEPTION_SUPPRESSED, throwable.getSuppressed());
+            result.put(EXCEPTION_STACKTRACE, JSONObject.wrap(throwable.getStackTrace()));
+            result.put(EXCEPTION_SUPPRESSED, JSONObject.wrap(throwable.getSuppressed()));
         }
         catch (JSONException | NullPointerException ex) {
             Log.e(TAG, ex.getMessage());

@@ -57,10 +57,11 @@ public class Result<T>
     {
         JSONObject result = new JSONObject();
         try {
-            // A null error or result removes that key rather than storing null.
+            // A null error or result removes that key rather than storing null. Arrays and
+            // collections go out as JSON arrays.
             result.put("error", getError());
             result.put("success", isSuccessful());
-            result.put("result", getResult());
+            result.put("result", getResult() == null ? null : JSONObject.wrap(getResult()));
 
             // The exception report is added only for results built from a throwable.
             if (mException != null) {
