@@ -218,12 +218,12 @@ public class BioAuthPlugin extends CordovaPlugin {
     }
 
     /**
-     * Goes through cancel(), so the pending JS callback gets the same result as with an explicit
-     * cancelChallenge call. A second cancel only logs.
+     * Goes through cancelFromUser(), so the pending JS callback gets
+     * ERROR_CHALLENGE_CANCELLED_BY_USER. A second cancel only logs.
      */
     private void challengeCancelledByUser(){
         if(this.isAuthenticating()){
-            mInProgressChallenge.cancel();
+            mInProgressChallenge.cancelFromUser();
         }else{
             Log.v("PrivoliaBioAuth","BioAuthPlugin.challengeCancelledByUser(): this.isAuthenticating() == false");
         }
@@ -272,12 +272,13 @@ public class BioAuthPlugin extends CordovaPlugin {
                     sendCallbackResult = true;
                     break;
                 }
-                // Only drops the reference. The CancellationSignal is not triggered, and the
-                // dropped challenge's callback gets nothing from this branch. load() then rebuilds
-                // both providers.
+                // A live challenge is cancelled first: its CancellationSignal closes the prompt and
+                // its callback gets a false result. The challenge is then dropped and load()
+                // rebuilds both providers.
                 case RESET: {
                     ArrayList<String> resetResult = new ArrayList<>();
                     if (this.isAuthenticating()){
+                        mInProgressChallenge.cancel();
                         resetResult.add("Processing Challenge Cancelled");
                     }
                     if (mInProgressChallenge != null) {
