@@ -52,6 +52,13 @@ public class ChallengeTest {
         return host.call("BioAuthPlugin", action).json();
     }
 
+    /** The one answer that signChallenge's callback has received. */
+    private CordovaHost.Answer onlyAnswer(String id) throws Exception {
+        List<CordovaHost.Answer> answers = host.answers(id);
+        assertEquals(1, answers.size());
+        return answers.get(0);
+    }
+
     /** An error result built from an Error names its class; the code is the message. */
     private static String errorCode(CordovaHost.Answer answer) throws Exception {
         return answer.json().getJSONObject("exception").getString("EXCEPTION_MESSAGE");
@@ -61,13 +68,12 @@ public class ChallengeTest {
     public void signsTheChallengeOnceTheUserPasses() throws Exception {
         String id = sign();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        List<CordovaHost.Answer> answers = host.answers(id);
-        assertEquals(1, answers.size());
+        CordovaHost.Answer answer = onlyAnswer(id);
 
         Signature verifier = Signature.getInstance("NONEwithECDSA");
         verifier.initVerify(BioAuthPluginTest.publicKey(created));
         verifier.update(challenge);
-        assertTrue(verifier.verify(BioAuthPlugin.base64ToBytes(answers.get(0).json().getString("result"))));
+        assertTrue(verifier.verify(BioAuthPlugin.base64ToBytes(answer.json().getString("result"))));
         assertTrue(call("challengeStatus").getJSONObject("result").getJSONObject("challenge").getBoolean("isCompleted"));
     }
 
@@ -75,9 +81,8 @@ public class ChallengeTest {
     public void cancelChallengeClosesThePrompt() throws Exception {
         String id = sign();
         assertTrue(call("cancelChallenge").getBoolean("result"));
-        List<CordovaHost.Answer> answers = host.answers(id);
-        assertEquals(1, answers.size());
-        assertFalse(answers.get(0).json().getBoolean("success"));
+        CordovaHost.Answer answer = onlyAnswer(id);
+        assertFalse(answer.json().getBoolean("success"));
         assertNull(ShadowBiometricPrompt.getCurrentPrompt());
 
         assertEquals("ERROR_NO_CHALLENGE_IN_PROGRESS", errorCode(host.call("BioAuthPlugin", "cancelChallenge")));
@@ -87,10 +92,9 @@ public class ChallengeTest {
     public void userCancelAnswersCancelledByUser() throws Exception {
         String id = sign();
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
-        List<CordovaHost.Answer> answers = host.answers(id);
-        assertEquals(1, answers.size());
-        assertEquals(ERROR, answers.get(0).status);
-        assertEquals("ERROR_CHALLENGE_CANCELLED_BY_USER", errorCode(answers.get(0)));
+        CordovaHost.Answer answer = onlyAnswer(id);
+        assertEquals(ERROR, answer.status);
+        assertEquals("ERROR_CHALLENGE_CANCELLED_BY_USER", errorCode(answer));
     }
 
     @Test
@@ -103,9 +107,8 @@ public class ChallengeTest {
         String id = sign();
         JSONObject reset = call("reset");
         assertEquals("Processing Challenge Cancelled", reset.getJSONArray("result").getString(0));
-        List<CordovaHost.Answer> answers = host.answers(id);
-        assertEquals(1, answers.size());
-        assertFalse(answers.get(0).json().getBoolean("success"));
+        CordovaHost.Answer answer = onlyAnswer(id);
+        assertFalse(answer.json().getBoolean("success"));
         assertNull(ShadowBiometricPrompt.getCurrentPrompt());
         assertFalse(call("challengeStatus").getJSONObject("result").getBoolean("challenge"));
     }
@@ -119,7 +122,7 @@ public class ChallengeTest {
         CordovaHost.Answer second = host.call("BioAuthPlugin", "signChallenge", "alice", BioAuthPlugin.bytesToBase64(challenge), promptInfo("Again"));
         assertEquals("ERROR_CHALLENGE_IN_PROGRESS", errorCode(second));
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        assertTrue(host.answers(id).get(0).json().getBoolean("success"));
+        assertTrue(onlyAnswer(id).json().getBoolean("success"));
         assertFalse(host.call("BioAuthPlugin", "hasKey", "bob").json().getBoolean("result"));
     }
 
@@ -144,9 +147,8 @@ public class ChallengeTest {
     public void promptErrorEndsTheChallengeWithAFailure() throws Exception {
         String id = sign();
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_HW_UNAVAILABLE, "Sensor unavailable");
-        List<CordovaHost.Answer> answers = host.answers(id);
-        assertEquals(1, answers.size());
-        assertEquals(ERROR, answers.get(0).status);
+        CordovaHost.Answer answer = onlyAnswer(id);
+        assertEquals(ERROR, answer.status);
         assertTrue(call("challengeStatus").getJSONObject("result").getJSONObject("challenge").getBoolean("isCompleted"));
     }
 }
