@@ -2,6 +2,7 @@ package com.privolia.bioauth;
 
 import android.annotation.TargetApi;
 import android.os.Build;
+import android.os.CancellationSignal;
 import android.security.keystore.KeyInfo;
 import android.util.Base64;
 import android.util.Log;
@@ -206,14 +207,15 @@ public class BioAuthPlugin extends CordovaPlugin {
     }
 
     /**
-     * Runs from the prompt's callback, outside execute's try block. The Error thrown when nothing
-     * is live therefore propagates to the prompt code, not to JS.
+     * Runs from the prompt's callback, outside execute's try block. A result that arrives after
+     * the challenge was cancelled or reset only logs: that challenge's callback has already been
+     * answered.
      */
     private void challengeCompleted(Result<byte[]> challengeResult){
         if(this.isAuthenticating()){
             mInProgressChallenge.complete(challengeResult);
         }else{
-            throw new Error(ERROR_NO_CHALLENGE_IN_PROGRESS);
+            Log.v("PrivoliaBioAuth","BioAuthPlugin.challengeCompleted(): this.isAuthenticating() == false");
         }
     }
 
@@ -435,8 +437,9 @@ public class BioAuthPlugin extends CordovaPlugin {
                         // this back to true and clears the challenge, so the error reaches this
                         // call exactly once.
                         sendCallbackResult = false;
-                        // Must run before the prompt is posted, because the UI lambda reads
-                        // mInProgressChallenge for its CancellationSignal.
+                        // Must run before the prompt is posted, because the UI lambda uses this
+                        // challenge's CancellationSignal, taken here so a reset in between can't
+                        // leave it null.
                         this.startChallenge(call);
                         if(signatureResult.isSuccessful()) {
                             VerificationPromptInterface verificationDisplay;
@@ -452,6 +455,7 @@ public class BioAuthPlugin extends CordovaPlugin {
                             if (verificationDisplay != null) {
                                 final VerificationPromptInterface vD = verificationDisplay;
                                 final BioAuthPlugin self = this;
+                                final CancellationSignal cancellationSignal = mInProgressChallenge.getCancellationSignal();
                                 // This catch covers only posting the task. Exceptions thrown later
                                 // inside the lambda happen on the UI thread, outside execute.
                                 try {
@@ -462,7 +466,7 @@ public class BioAuthPlugin extends CordovaPlugin {
                                                         (FragmentActivity) self.cordova.getActivity(),
                                                         (Consumer<Result<byte[]>>) challengeResult -> self.challengeCompleted(challengeResult),
                                                         () -> self.challengeCancelledByUser(),
-                                                        self.mInProgressChallenge.getCancellationSignal());
+                                                        cancellationSignal);
                                     });
                                 } catch (Throwable e) {
                                     sendCallbackResult = true;

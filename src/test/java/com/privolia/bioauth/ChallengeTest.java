@@ -114,6 +114,15 @@ public class ChallengeTest {
     }
 
     @Test
+    public void successAfterResetIsDropped() throws Exception {
+        String id = sign();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        host.exec("BioAuthPlugin", "reset");
+        assertFalse(onlyAnswer(id).json().getBoolean("success"));
+        assertFalse(call("challengeStatus").getJSONObject("result").getBoolean("challenge"));
+    }
+
+    @Test
     public void liveChallengeBlocksKeyActionsAndASecondChallenge() throws Exception {
         String id = sign();
         for (String action : new String[] {"createKey", "hasKey", "getKey", "deleteKey", "list"}) {

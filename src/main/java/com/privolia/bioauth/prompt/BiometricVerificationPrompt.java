@@ -73,7 +73,8 @@ public class BiometricVerificationPrompt implements VerificationPromptInterface
                         }
                     }
                 });
-        cancellationSignal.setOnCancelListener(prompt::cancelAuthentication);
         prompt.authenticate(mPromptInfo, new BiometricPrompt.CryptoObject(signature));
+        // Set after showing: a signal already cancelled calls this at once and closes the prompt.
+        cancellationSignal.setOnCancelListener(prompt::cancelAuthentication);
     }
 }
