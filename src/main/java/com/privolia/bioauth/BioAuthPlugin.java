@@ -437,9 +437,9 @@ public class BioAuthPlugin extends CordovaPlugin {
                         // this back to true and clears the challenge, so the error reaches this
                         // call exactly once.
                         sendCallbackResult = false;
-                        // Must run before the prompt is posted, because the UI lambda uses this
-                        // challenge's CancellationSignal, taken here so a reset in between can't
-                        // leave it null.
+                        // Must run before the prompt is posted, because the prompt gets this
+                        // challenge's CancellationSignal. It is read into a local before posting,
+                        // so a reset in between can't leave the UI lambda without it.
                         this.startChallenge(call);
                         if(signatureResult.isSuccessful()) {
                             VerificationPromptInterface verificationDisplay;
