@@ -7,9 +7,6 @@ import android.security.keystore.KeyInfo;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.core.util.Consumer;
-import androidx.fragment.app.FragmentActivity;
-
 import com.privolia.bioauth.capabilities.BioAuthCapabilitiesProviderInterface;
 import com.privolia.bioauth.capabilities.FingerprintManagerBioAuthCapabilitiesProvider;
 import com.privolia.bioauth.capabilities.NoopBioAuthCapabilitiesProvider;
@@ -248,8 +245,7 @@ public class BioAuthPlugin extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext call){
         Log.v("PrivoliaBioAuth","BioAuthPlugin action: " + action);
-        final Result<?> defaultResult = null;
-        Result<?> result = defaultResult;
+        Result<?> result = null;
         PluginResult pluginResult = null;
         boolean sendCallbackResult = false;
         try {
@@ -268,8 +264,7 @@ public class BioAuthPlugin extends CordovaPlugin {
                     if(this.isAuthenticating()){
                         result = mInProgressChallenge.cancel();
                     }else{
-                        Error e = new Error(ERROR_NO_CHALLENGE_IN_PROGRESS);
-                        result = new Result<Boolean>(e);
+                        result = new Result<Boolean>(new Error(ERROR_NO_CHALLENGE_IN_PROGRESS));
                     }
                     sendCallbackResult = true;
                     break;
@@ -298,13 +293,11 @@ public class BioAuthPlugin extends CordovaPlugin {
                     if(this.hasInProgressChallenge()){
                         JSONObject challengeStatus = new JSONObject();
                         challengeStatus.put("challenge",mInProgressChallenge.stateAsJson());
-                        Result successResult = new Result<>(true,"",challengeStatus);
-                        result = successResult;
+                        result = new Result<>(true,"",challengeStatus);
                     }else{
                         JSONObject challengeStatus = new JSONObject();
                         challengeStatus.put("challenge",false);
-                        Result successResult = new Result<>(true,"",challengeStatus);
-                        result = successResult;
+                        result = new Result<>(true,"",challengeStatus);
                     }
                     sendCallbackResult = true;
                     break;
@@ -313,8 +306,7 @@ public class BioAuthPlugin extends CordovaPlugin {
                 case CREATE_KEY: {
                     if(this.isAuthenticating()){
                         sendCallbackResult = true;
-                        Error e = new Error(ERROR_CHALLENGE_IN_PROGRESS);
-                        result = new Result<>(e);
+                        result = new Result<>(new Error(ERROR_CHALLENGE_IN_PROGRESS));
                         break;
                     }
                     // A missing or non-string argument throws JSONException, which the outer
@@ -339,46 +331,39 @@ public class BioAuthPlugin extends CordovaPlugin {
                 case DELETE_KEY: {
                     if(this.isAuthenticating()){
                         sendCallbackResult = true;
-                        Error e = new Error(ERROR_CHALLENGE_IN_PROGRESS);
-                        result = new Result<>(e);
+                        result = new Result<>(new Error(ERROR_CHALLENGE_IN_PROGRESS));
                         break;
                     }
                     String keyName = args.getString(0);
-                    Result<Boolean> r = mIdentityAuthentication.deleteKey(keyName);
-                    result = r;
+                    result = mIdentityAuthentication.deleteKey(keyName);
                     sendCallbackResult = true;
                     break;
                 }
                 case HAS_KEY: {
                     if(this.isAuthenticating()){
                         sendCallbackResult = true;
-                        Error e = new Error(ERROR_CHALLENGE_IN_PROGRESS);
-                        result = new Result<>(e);
+                        result = new Result<>(new Error(ERROR_CHALLENGE_IN_PROGRESS));
                         break;
                     }
                     String keyName = args.getString(0);
-                    Result<Boolean> r = mIdentityAuthentication.hasKey(keyName);
-                    result = r;
+                    result = mIdentityAuthentication.hasKey(keyName);
                     sendCallbackResult = true;
                     break;
                 }
                 case LIST:{
                     if(this.isAuthenticating()){
                         sendCallbackResult = true;
-                        Error e = new Error(ERROR_CHALLENGE_IN_PROGRESS);
-                        result = new Result<>(e);
+                        result = new Result<>(new Error(ERROR_CHALLENGE_IN_PROGRESS));
                         break;
                     }
-                    Result<String[]> r = mIdentityAuthentication.list();
-                    result = r;
+                    result = mIdentityAuthentication.list();
                     sendCallbackResult = true;
                     break;
                 }
                 case GET_KEY:{
                     if(this.isAuthenticating()){
                         sendCallbackResult = true;
-                        Error e = new Error(ERROR_CHALLENGE_IN_PROGRESS);
-                        result = new Result<>(e);
+                        result = new Result<>(new Error(ERROR_CHALLENGE_IN_PROGRESS));
                         break;
                     }
                     String name = args.getString(0);
@@ -412,8 +397,7 @@ public class BioAuthPlugin extends CordovaPlugin {
                 case SIGN_CHALLENGE:
                     if(this.isAuthenticating()){
                         sendCallbackResult = true;
-                        Error e = new Error(ERROR_CHALLENGE_IN_PROGRESS);
-                        result = new Result<>(e);
+                        result = new Result<>(new Error(ERROR_CHALLENGE_IN_PROGRESS));
                         break;
                     }
                     byte[] challenge;
@@ -453,8 +437,6 @@ public class BioAuthPlugin extends CordovaPlugin {
                                 break;
                             }
                             if (verificationDisplay != null) {
-                                final VerificationPromptInterface vD = verificationDisplay;
-                                final BioAuthPlugin self = this;
                                 final CancellationSignal cancellationSignal = mInProgressChallenge.getCancellationSignal();
                                 // This catch covers only posting the task. Exceptions thrown later
                                 // inside the lambda happen on the UI thread, outside execute.
@@ -462,10 +444,10 @@ public class BioAuthPlugin extends CordovaPlugin {
                                     // The prompt must be shown on the UI thread; the result is sent later by the challenge
                                     this.cordova.getActivity().runOnUiThread(() -> {
                                         Signature signature = signatureResult.getResult();
-                                        vD.authenticate(signature,
-                                                        (FragmentActivity) self.cordova.getActivity(),
-                                                        (Consumer<Result<byte[]>>) challengeResult -> self.challengeCompleted(challengeResult),
-                                                        () -> self.challengeCancelledByUser(),
+                                        verificationDisplay.authenticate(signature,
+                                                        this.cordova.getActivity(),
+                                                        challengeResult -> this.challengeCompleted(challengeResult),
+                                                        () -> this.challengeCancelledByUser(),
                                                         cancellationSignal);
                                     });
                                 } catch (Throwable e) {
@@ -477,8 +459,7 @@ public class BioAuthPlugin extends CordovaPlugin {
                             }else{
                                 sendCallbackResult = true;
                                 clearProcessingChallenge();
-                                Error e = new Error(ERROR_VERIFICATION_DISPLAY_NULL);
-                                result = new Result<>(e);
+                                result = new Result<>(new Error(ERROR_VERIFICATION_DISPLAY_NULL));
                                 break;
                             }
                         }else{
@@ -487,9 +468,9 @@ public class BioAuthPlugin extends CordovaPlugin {
                             clearProcessingChallenge();
                             break;
                         }
-                    } catch (Exception i) {
+                    } catch (Exception e) {
                         sendCallbackResult = true;
-                        result = new Result<>(i);
+                        result = new Result<>(e);
                         clearProcessingChallenge();
                         break;
                     }
@@ -508,11 +489,9 @@ public class BioAuthPlugin extends CordovaPlugin {
             if(pluginResult != null) {
                 call.sendPluginResult(pluginResult);
             }else if(result != null) {
-                PluginResult r = result.toPluginResult();
-                call.sendPluginResult(r);
+                call.sendPluginResult(result.toPluginResult());
             }else{
-                Error e = new Error(ERROR_RESULT_WAS_NULL);
-                call.sendPluginResult(new Result<>(e).toPluginResult());
+                call.sendPluginResult(new Result<>(new Error(ERROR_RESULT_WAS_NULL)).toPluginResult());
             }
         }
         return true;
