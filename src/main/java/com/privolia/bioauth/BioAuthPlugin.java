@@ -509,7 +509,7 @@ public class BioAuthPlugin extends CordovaPlugin {
     }
 
     private BioAuthCapabilitiesProviderInterface getBioAuthCapabilitiesProvider(){
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             return new FingerprintManagerBioAuthCapabilitiesProvider(this.cordova.getActivity().getApplicationContext());
         }else{
             return new NoopBioAuthCapabilitiesProvider();
@@ -517,7 +517,7 @@ public class BioAuthPlugin extends CordovaPlugin {
     }
 
     private IdentityAuthenticationInterface getIdentityAuthentication() throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException {
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             return new IdentityAuthentication();
         }else{
             return new NoopIdentityAuthentication();
