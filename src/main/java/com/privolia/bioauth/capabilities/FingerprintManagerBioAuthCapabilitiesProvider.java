@@ -45,14 +45,14 @@ public class FingerprintManagerBioAuthCapabilitiesProvider
     @Override
     public Result<Boolean> hasHardware() {
         PackageManager pm = mContext.getPackageManager();
-        boolean hasFingerprintPrint =
+        boolean hasFingerprint =
                 pm.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT);
-        boolean hasIrisPrint =
+        boolean hasIris =
                 pm.hasSystemFeature(PackageManager.FEATURE_IRIS);
-        boolean hasFacePrint =
+        boolean hasFace =
                 pm.hasSystemFeature(PackageManager.FEATURE_FACE);
         // Any one of fingerprint, iris or face counts as biometric hardware.
-        boolean hasBiometrics = (hasFingerprintPrint || hasIrisPrint || hasFacePrint);
+        boolean hasBiometrics = (hasFingerprint || hasIris || hasFace);
 
         Result<Boolean> isDeviceSecure = isDeviceSecure();
         if (!isDeviceSecure.isSuccessful()) {
